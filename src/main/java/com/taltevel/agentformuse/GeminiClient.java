@@ -19,7 +19,8 @@ import org.json.JSONObject;
 final class GeminiClient {
 
     /**
-     * Endpoints resolve under this base, e.g. BASE + "/models/gemini-x:generateContent".
+     * Endpoints resolve under this base, e.g. BASE + "/models/gemini-x:generateContent". The
+     * setting virgo.gemini.baseUrl (a system property) points it elsewhere.
      */
     private static final String BASE = "https://generativelanguage.googleapis.com/v1beta";
     private static final int TIMEOUT_MS = 60000;
@@ -39,7 +40,7 @@ final class GeminiClient {
 
     static Result listModels(String apiKey) {
         return request("GET",
-            BASE + "/models?pageSize=200",
+            base() + "/models?pageSize=200",
             apiKey,
             null);
     }
@@ -78,12 +79,16 @@ final class GeminiClient {
                 .put("contents", contents)
                 .put("generationConfig", new JSONObject().put("maxOutputTokens", 4096));
             return request("POST",
-                BASE + "/models/" + m + ":generateContent",
+                base() + "/models/" + m + ":generateContent",
                 apiKey,
                 body.toString());
         } catch (Exception e) {
             return new Result(false, 0, "{\"error\":{\"message\":\"Permintaan chat tidak dapat disusun.\"}}");
         }
+    }
+
+    private static String base() {
+        return System.getProperty("virgo.gemini.baseUrl", BASE);
     }
 
     private static Result request(String method, String url, String apiKey, String body) {
@@ -117,7 +122,7 @@ final class GeminiClient {
         }
     }
 
-    private static String readAll(InputStream in) throws Exception {
+    static String readAll(InputStream in) throws Exception {
         if (in == null) return "";
         StringBuilder sb = new StringBuilder();
         try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
