@@ -36,7 +36,7 @@ public final class LicenseVerifier {
      */
     public static String verify(String licenseKey) {
         try {
-            if (licenseKey == null) return err("Kunci lisensi kosong.");
+            if (licenseKey == null || licenseKey.trim().isEmpty()) return err("Kunci lisensi kosong.");
             String key = licenseKey.trim();
             // Limit -1 keeps trailing empty segments, so "VIRGO-PRO.a." yields three parts and
             // fails in decoding instead of slipping past the count check.

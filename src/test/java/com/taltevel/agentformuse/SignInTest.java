@@ -71,8 +71,6 @@ public class SignInTest extends VirgoTestBase {
     @Test
     public void signInWithoutAnAccountOrCancelledShowsWhy() {
         launch();
-        activity.onBackPressed();
-        idleFor(300);
         this.<Button>field("loginButton").performClick();
         idle();
         assertTrue(this.<TextView>field("authError").getText().toString().startsWith("Tidak ada akun Google"));
@@ -91,8 +89,6 @@ public class SignInTest extends VirgoTestBase {
     public void aSignedInUserIsRestoredOnTheNextStart() {
         launchSignedIn("ayu.lestari@gmail.com");
         launch();
-        activity.onBackPressed();
-        idleFor(300);
         assertEquals(View.GONE, this.<View>field("authLayout").getVisibility());
         assertEquals(View.VISIBLE, mainWebView().getVisibility());
         assertTrue(shadowOf(mainWebView()).getLastLoadedUrl().startsWith("file:///android_asset/index.html"));

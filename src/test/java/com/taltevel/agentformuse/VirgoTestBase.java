@@ -12,12 +12,10 @@ import android.widget.Button;
 
 import com.google.firebase.auth.FirebaseAuth;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,6 +24,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -37,7 +36,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.AndroidKeyStoreProvider;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Starts MainActivity as Robolectric's launcher does and signs in through the account chooser. */
@@ -90,18 +88,16 @@ public abstract class VirgoTestBase {
         return activity;
     }
 
-    /** Launches, skips the intro and signs in with the device's Google account of that email. */
+    /** Launches, the intro ends, and signs in with the device's Google account of that email. */
     protected MainActivity launchSignedIn(String email) {
         addAccount(email);
         launch();
-        activity.onBackPressed();
-        idleFor(300);
         chooseAccount(email);
         return activity;
     }
 
     protected void addAccount(String email) {
-        AccountManager accounts = AccountManager.get(activity == null ? org.robolectric.RuntimeEnvironment.getApplication() : activity);
+        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
         if (!Arrays.asList(accounts.getAccountsByType("com.google")).contains(new Account(email, "com.google"))) {
             shadowOf(accounts).addAccount(new Account(email, "com.google"));
         }
@@ -165,20 +161,8 @@ public abstract class VirgoTestBase {
         throw new AssertionError("No " + callback + " for " + requestId + " " + status);
     }
 
-    protected static void awaitTrue(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            idle();
-            if (condition.getAsBoolean()) return;
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    protected static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     protected static Button button(View view, String text) {
