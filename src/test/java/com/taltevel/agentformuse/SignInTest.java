@@ -66,6 +66,12 @@ public class SignInTest extends VirgoTestBase {
         assertEquals("ayu.lestari@gmail.com", account.getString("email"));
         assertEquals("ayu.lestari", account.getString("name"));
         assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), account.getString("uid"));
+
+        bridge().signInWithGoogle();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        idle();
+        assertEquals(View.VISIBLE, mainWebView().getVisibility());
     }
 
     @Test

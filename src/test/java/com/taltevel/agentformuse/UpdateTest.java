@@ -60,6 +60,11 @@ public class UpdateTest extends VirgoTestBase {
         files.put("/update-manifest.json", ("{\"packageName\":\"com.taltevel.agentformuse\",\"versionCode\":" + versionCode
             + ",\"versionName\":\"1.7." + (versionCode - 15) + "\",\"notes\":\"Perbaikan login\","
             + "\"apkUrl\":\"virgo-1.7.2.apk\",\"sha256\":\"" + sha256 + "\"}").getBytes(StandardCharsets.UTF_8));
+        archive(versionCode);
+    }
+
+    /** What the package manager reads from the downloaded APK. */
+    private void archive(int versionCode) {
         PackageInfo archive = new PackageInfo();
         archive.packageName = "com.taltevel.agentformuse";
         archive.versionCode = versionCode;
@@ -92,6 +97,12 @@ public class UpdateTest extends VirgoTestBase {
 
         publish(16);
         assertEquals("up_to_date", check("c2").getString("status"));
+
+        files.put("/update-manifest.json", new String(files.get("/update-manifest.json"), StandardCharsets.UTF_8)
+            .replace("com.taltevel.agentformuse", "com.example.lain").getBytes(StandardCharsets.UTF_8));
+        assertEquals("Manifest update bukan untuk aplikasi ini.", check("c5").getString("message"));
+        files.put("/update-manifest.json", "{\"packageName\":\"com.taltevel.agentformuse\",\"versionCode\":17}".getBytes(StandardCharsets.UTF_8));
+        assertEquals("Manifest update tidak lengkap.", check("c6").getString("message"));
 
         files.put("/update-manifest.json", "<html>bukan JSON</html>".getBytes(StandardCharsets.UTF_8));
         JSONObject broken = check("c3");
@@ -129,13 +140,19 @@ public class UpdateTest extends VirgoTestBase {
     }
 
     @Test
-    public void aWrongChecksumOpensNoInstaller() throws Exception {
+    public void aFileThatFailsVerificationOpensNoInstaller() throws Exception {
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         publish(17, "0".repeat(64));
         check("c1");
         bridge().downloadAndInstallUpdate("u1");
         JSONObject error = await("window.__updateResult", "u1", "error");
         assertTrue(error.getString("message").contains("SHA-256"));
+
+        publish(17);
+        archive(16);
+        check("c2");
+        bridge().downloadAndInstallUpdate("u2");
+        assertTrue(await("window.__updateResult", "u2", "error").getString("message").contains("tidak lebih baru"));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(downloadedApk().exists());
     }
