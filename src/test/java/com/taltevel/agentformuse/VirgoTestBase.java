@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -149,13 +150,20 @@ public abstract class VirgoTestBase {
         return results;
     }
 
-    /** Waits for the page's callback with that request id and, unless null, that status. */
+    /**
+     * Waits for the page's callback with that request id and, unless null, that status, then for the
+     * rest of the background work that sent it.
+     */
     protected JSONObject await(String callback, String requestId, String status) throws Exception {
         for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             idle();
             for (JSONObject result : results(callback)) {
                 if (requestId.equals(result.optString("requestId"))
-                    && (status == null || status.equals(result.optString("status")))) return result;
+                    && (status == null || status.equals(result.optString("status")))) {
+                    this.<ExecutorService>field("ioExecutor").submit(() -> { }).get();
+                    idle();
+                    return result;
+                }
             }
         }
         throw new AssertionError("No " + callback + " for " + requestId + " " + status);
