@@ -36,7 +36,7 @@ public class SignInTest extends VirgoTestBase {
         assertEquals(View.VISIBLE, this.<View>field("introLayout").getVisibility());
         assertEquals(View.GONE, this.<View>field("loginButton").getVisibility());
         long shown = SystemClock.uptimeMillis();
-        show(activity);
+        show();
         assertTrue(SystemClock.uptimeMillis() - shown >= IntroState.DURATION_MS);
         assertLoginScreen();
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
@@ -44,12 +44,12 @@ public class SignInTest extends VirgoTestBase {
         created();
         this.<View>field("introLayout").performClick();
         long tapped = SystemClock.uptimeMillis();
-        show(activity);
+        show();
         assertTrue(SystemClock.uptimeMillis() - tapped < IntroState.DURATION_MS);
         assertLoginScreen();
 
         created().onBackPressed();
-        show(activity);
+        show();
         assertLoginScreen();
         assertFalse(activity.isFinishing());
     }

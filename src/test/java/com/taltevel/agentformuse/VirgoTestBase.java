@@ -72,7 +72,8 @@ public abstract class VirgoTestBase {
 
     /** Robolectric runs the intro's animation, and so its time, while the window shows. */
     protected MainActivity launch() {
-        return show(created());
+        created();
+        return show();
     }
 
     /** Created and resumed, its window not yet shown. */
@@ -83,7 +84,7 @@ public abstract class VirgoTestBase {
         return activity;
     }
 
-    protected MainActivity show(MainActivity created) {
+    protected MainActivity show() {
         controller.visible();
         idle();
         return activity;
