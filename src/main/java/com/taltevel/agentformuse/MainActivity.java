@@ -83,8 +83,10 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -142,7 +144,7 @@ public class MainActivity extends Activity {
   private boolean currentSocialConnectedConfirmed = false;
   private boolean currentSocialIdentityProbed = false;
   private SecureKeyStore secureKeys;
-  private final Executor ioExecutor = Executors.newSingleThreadExecutor();
+  private final ExecutorService ioExecutor = Executors.newSingleThreadExecutor();
   private boolean webLoaded = false;
   private String loadedUid = "";
   private boolean signingIn = false;
@@ -1834,12 +1836,31 @@ public class MainActivity extends Activity {
 
     @JavascriptInterface
     public String deleteSocialProfile(String profileId) {
-      return deleteSocialProfileData(profileId) ? "true" : "false";
+      return onUiThread(() -> deleteSocialProfileData(profileId));
     }
 
     @JavascriptInterface
     public String clearSocialProfile(String profileId) {
-      return clearSocialProfileData(profileId) ? "true" : "false";
+      return onUiThread(() -> clearSocialProfileData(profileId));
+    }
+
+    /**
+     * Overlay, WebView and profile-store calls belong on the UI thread, so the bridge thread waits
+     * for them there, as openSocialProfile does, for at most 5 seconds and then reports "false".
+     */
+    private String onUiThread(BooleanSupplier call) {
+      final String[] result = {"false"};
+      CountDownLatch latch = new CountDownLatch(1);
+      runOnUiThread(() -> {
+        result[0] = call.getAsBoolean() ? "true" : "false";
+        latch.countDown();
+      });
+      try {
+        latch.await(5, TimeUnit.SECONDS);
+      } catch (InterruptedException ignored) {
+        Thread.currentThread().interrupt();
+      }
+      return result[0];
     }
 
     @JavascriptInterface
@@ -2244,6 +2265,7 @@ public class MainActivity extends Activity {
     if (authStateListener != null && initializeFirebase()) {
       FirebaseAuth.getInstance().removeAuthStateListener(authStateListener);
     }
+    ioExecutor.shutdown();
     super.onDestroy();
   }
 

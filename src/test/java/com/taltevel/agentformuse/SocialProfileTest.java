@@ -10,6 +10,9 @@ import android.widget.Button;
 import androidx.webkit.ProfileStore;
 import androidx.webkit.WebViewCompat;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,8 +37,16 @@ public class SocialProfileTest extends VirgoTestBase {
         return scripts(mainWebView()).contains("window." + callback + " && window." + callback + "(\"" + profileId + "\")");
     }
 
+    /** Calls the bridge as the WebView does, from a thread of its own, while the UI thread runs. */
+    private static String fromBridgeThread(Callable<String> call) throws Exception {
+        FutureTask<String> task = new FutureTask<>(call);
+        new Thread(task).start();
+        while (!task.isDone()) idle();
+        return task.get();
+    }
+
     @Test
-    public void aProfileConnectsOnceTheProviderShowsItsApp() {
+    public void aProfileConnectsOnceTheProviderShowsItsApp() throws Exception {
         assertEquals("ok", bridge().openSocialProfile("p1", "chatgpt", "ChatGPT", "", ""));
         assertEquals(View.VISIBLE, this.<View>field("socialLayout").getVisibility());
         String profile = WebViewCompat.getProfile(overlay()).getName();
@@ -50,10 +61,13 @@ public class SocialProfileTest extends VirgoTestBase {
         client.onPageFinished(overlay(), "https://auth.openai.com/log-in");
         assertTrue(pageGot("__profileNeedsRelogin", "p1"));
 
-        assertEquals("true", bridge().deleteSocialProfile("p1"));
+        MainActivity.Bridge bridge = bridge();
+        assertEquals("true", fromBridgeThread(() -> bridge.deleteSocialProfile("p1")));
         assertNull(ProfileStore.getInstance().getProfile(profile));
         assertEquals(View.GONE, this.<View>field("socialLayout").getVisibility());
-        assertEquals("true", bridge().clearSocialProfile("p1"));
+        bridge.openSocialProfile("p1", "chatgpt", "ChatGPT", "", "");
+        assertEquals("true", fromBridgeThread(() -> bridge.clearSocialProfile("p1")));
+        assertNull(overlay());
     }
 
     @Test
