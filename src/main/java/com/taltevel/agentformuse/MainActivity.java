@@ -771,12 +771,12 @@ public class MainActivity extends Activity {
       }
     }
     RegistrationGate.Decision decision = RegistrationGate.decide(
-        existingNumber, waitlist.exists(), activeCount, 100);
+        existingNumber, waitlist.exists(), activeCount, RegistrationGate.CAPACITY);
     if (decision.action == RegistrationGate.Action.CLAIM
         || decision.action == RegistrationGate.Action.PROMOTE) {
       Map<String, Object> countUpdate = new HashMap<>();
       countUpdate.put("count", decision.number);
-      countUpdate.put("capacity", 100);
+      countUpdate.put("capacity", RegistrationGate.CAPACITY);
       transaction.set(counterRef, countUpdate);
       Map<String, Object> userRecord = new HashMap<>();
       userRecord.put("number", decision.number);
@@ -1867,8 +1867,8 @@ public class MainActivity extends Activity {
     public String getAppInfo() {
       try {
         JSONObject info = new JSONObject();
-        info.put("versionName", "1.7.1");
-        info.put("versionCode", 16);
+        info.put("versionName", BuildConfig.VERSION_NAME);
+        info.put("versionCode", BuildConfig.VERSION_CODE);
         // Gate pendaftaran tidak aktif; Virgo hanya mensyaratkan login Gmail/Firebase.
         info.put("registrationGateEnabled", false);
         info.put("updateChannelConfigured", true);
@@ -1967,8 +1967,8 @@ public class MainActivity extends Activity {
     ioExecutor.execute(() -> {
       try {
         UpdateManager.ManifestInfo info = UpdateManager.fetchManifest(getPackageName());
-        // Only a manifest newer than build 16 is kept for downloadAndInstallUpdate.
-        if (UpdateManager.isNewer(info, 16)) {
+        // Only a manifest newer than this build is kept for downloadAndInstallUpdate.
+        if (UpdateManager.isNewer(info, BuildConfig.VERSION_CODE)) {
           pendingUpdateManifest = info;
           sendUpdateResult(safeId, true, "update_available", info,
               "Update tersedia. Anda dapat memilih Update Sekarang atau Nanti.", -1, 0, 0);
@@ -1985,14 +1985,14 @@ public class MainActivity extends Activity {
   }
 
   /**
-   * Needs a pending manifest from a successful check that is still newer than build 16. When
+   * Needs a pending manifest from a successful check that is still newer than this build. When
    * install permission is missing, the request id is kept and onResume continues the download
    * after the user returns from settings.
    */
   private void downloadAndInstallUpdate(String requestId) {
     String safeId = requestId == null ? "" : requestId;
     UpdateManager.ManifestInfo info = pendingUpdateManifest;
-    if (info == null || !UpdateManager.isNewer(info, 16)) {
+    if (info == null || !UpdateManager.isNewer(info, BuildConfig.VERSION_CODE)) {
       sendUpdateResult(safeId, false, "error", info,
           "Periksa update terlebih dahulu.", -1, 0, 0);
       return;
@@ -2034,7 +2034,7 @@ public class MainActivity extends Activity {
         "Mengunduh update...", 0, 0, 0);
     ioExecutor.execute(() -> {
       try {
-        File apk = UpdateManager.downloadAndVerify(this, info, 16,
+        File apk = UpdateManager.downloadAndVerify(this, info, BuildConfig.VERSION_CODE,
             (done, total, percent) -> {
               // A negative percent means the total size is unknown, so the message leaves out the
               // percentage.
@@ -2385,7 +2385,7 @@ public class MainActivity extends Activity {
         return;
       }
       animator = ValueAnimator.ofFloat(0f, 1f);
-      animator.setDuration(1500L);
+      animator.setDuration(IntroState.DURATION_MS);
       animator.addUpdateListener(value -> {
         progress = (float) value.getAnimatedValue();
         invalidate();
