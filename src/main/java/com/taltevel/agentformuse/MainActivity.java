@@ -497,15 +497,13 @@ public class MainActivity extends Activity {
    * the settings cannot be read, full motion is assumed.
    */
   private boolean reducedMotionPreferred() {
-    boolean reduced;
     try {
       float animationScale = Settings.Global.getFloat(getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1f);
       float transitionScale = Settings.Global.getFloat(getContentResolver(), Settings.Global.TRANSITION_ANIMATION_SCALE, 1f);
-      reduced = animationScale == 0f || transitionScale == 0f || !ValueAnimator.areAnimatorsEnabled();
+      return animationScale == 0f || transitionScale == 0f || !ValueAnimator.areAnimatorsEnabled();
     } catch (Exception error) {
-      reduced = false;
+      return false;
     }
-    return reduced;
   }
 
   /**
@@ -1204,7 +1202,7 @@ public class MainActivity extends Activity {
         return (host.equals("x.com") || host.equals("mobile.x.com"))
             && (path.startsWith("/home") || path.startsWith("/notifications")
             || path.startsWith("/messages") || path.startsWith("/i/"));
-      case "grok": return host.equals("grok.com") || hostIs(host, "grok.com");
+      case "grok": return hostIs(host, "grok.com");
       case "tiktok":
         return hostIs(host, "tiktok.com") && (path.startsWith("/foryou")
             || path.startsWith("/following") || path.startsWith("/@")
@@ -2170,9 +2168,8 @@ public class MainActivity extends Activity {
     socialTitle.setTextSize(15);
     socialTitle.setTypeface(null, Typeface.BOLD);
     socialTitle.setSingleLine(true);
-    LinearLayout.LayoutParams titleParams =
-        new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-    socialBar.addView(socialTitle, titleParams);
+    socialBar.addView(socialTitle, new LinearLayout.LayoutParams(
+        0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     socialConfirmButton = new Button(this);
     socialConfirmButton.setText("Saya sudah login");
     socialConfirmButton.setTextColor(Color.WHITE);
@@ -2487,7 +2484,7 @@ public class MainActivity extends Activity {
       paint.setStrokeCap(Paint.Cap.ROUND);
       paint.setStrokeJoin(Paint.Join.ROUND);
       paint.setColor(0xFF7C3AED);
-      paint.setAlpha((int) (110f));
+      paint.setAlpha(110);
       paint.setStrokeWidth(17f * unit);
       canvas.drawPath(animatedPath, paint);
       paint.setColor(0xFFEDE9FE);
