@@ -1870,7 +1870,7 @@ public class MainActivity extends Activity {
         // Gate pendaftaran tidak aktif; Virgo hanya mensyaratkan login Gmail/Firebase.
         info.put("registrationGateEnabled", false);
         info.put("updateChannelConfigured", true);
-        info.put("updateManifestUrl", "https://app-updates.example/update-manifest.json");
+        info.put("updateManifestUrl", UpdateManager.DEFAULT_MANIFEST_URL);
         info.put("multiProfileSupported", multiProfileSupported());
         return info.toString();
       } catch (JSONException ignored) {
